@@ -1,0 +1,80 @@
+package com.talveren.ide.handlers;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+
+/**
+ * Launches the bundled link configuration tool, but only when no process with the same file name
+ * seems to be running already.
+ */
+public class GreeLinkConfigHandler extends AbstractHandler {
+
+	/**
+	 * Relative paths resolve against the JVM working directory, not the plugin location.
+	 */
+	private static final String networkConfigProPath = "..\\tools\\Gree_Link_Config\\greelink_configure.exe";
+	private static final String networkConfigProPathLinux = "../tools/Gree_Link_Config/greelink_configure";
+
+	@Override
+	public Object execute(ExecutionEvent event) throws ExecutionException {
+		try {
+			String binName = "";
+			String osName = System.getProperty("os.name");
+			if (osName.toLowerCase().startsWith("win")) {
+				binName = networkConfigProPath;
+			} else {
+				binName = networkConfigProPathLinux;
+			}
+
+			startProcess(binName);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	private void startProcess(String proPath) throws Exception {
+		// Only the file name is compared, so any listed line that contains that name skips the
+		// launch.
+		if (!isExists(proPath)) {
+			try {
+				Runtime.getRuntime().exec(proPath);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Returns true if a running process listing contains the executable's file name.
+	 */
+	private boolean isExists(String proPath) throws Exception {
+		String proName = new File(proPath).getName();
+		String cmd = "";
+		String os = System.getProperty("os.name");
+		// This matches "win" anywhere in os.name, while execute tests only the prefix.
+		if (os.toLowerCase().contains("win")) {
+			cmd = new StringBuilder("tasklist /FI \"IMAGENAME eq ").append(proName).append("\"").toString();
+		} else {
+			cmd = "ps -aux";
+		}
+		Process proc = Runtime.getRuntime().exec(cmd);
+		BufferedReader bf = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+
+		String line = null;
+		while ((line = bf.readLine()) != null) {
+			if (line.contains(proName)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+}
