@@ -23,10 +23,9 @@ public class GreeStartUp implements IStartup {
 		boolean isNeedToWrite = true;
 		String newContent = CONSOLE_OPEN_ON_ERR + "=false" + "\n" + CONSOLE_OPEN_ON_OUT + "=false";
 
-		String workspaceDir = Platform.getInstanceLocation().getURL().toString();
-		// Drops the URL scheme so the string works as a file path, e.g. "file:/C:/ws/" becomes
-		// "C:/ws/".
-		workspaceDir = workspaceDir.replace("file:/", "");
+		// The workspace folder as the handlers take it, with a trailing slash, e.g. "C:/ws/" or
+		// "/home/u/ws/".
+		String workspaceDir = Platform.getLocation().toString() + "/";
 		String path = workspaceDir + PATH_STR;
 		System.out.println("=====file path: " + path);
 		
