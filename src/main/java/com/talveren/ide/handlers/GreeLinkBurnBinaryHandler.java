@@ -34,14 +34,21 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
     private final static String flashLoaderPath = "..\\config\\board\\flash_loader\\";
     private final static String sdramScriptPath = "..\\config\\board\\sdram_init\\";
 
+    private final static String guiPathLinux = "../tools/flash_tool/loadbin";
+    private final static String flashLoaderPathLinux = "../config/board/flash_loader/";
+    private final static String sdramScriptPathLinux = "../config/board/sdram_init/";
+
+    private final static boolean isWindows = System.getProperty("os.name").toLowerCase().startsWith("win");
+
 	
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		try {	
 			// Force-kills any running flash tool first so the new download is the only one
 			// running.
-			killExistedProcess(proPath);
-			String errTip = startProcess(proPath);
+			String binName = isWindows ? proPath : proPathLinux;
+			killExistedProcess(binName);
+			String errTip = startProcess(binName);
 			if (!errTip.equals("")) {
 			    IWorkbenchWindow window = HandlerUtil.getActiveWorkbenchWindowChecked(event);
 			    MessageDialog.openInformation(window.getShell(), "GreeIDEPlugin", errTip);
@@ -146,7 +153,7 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 				return "Error, Project Root Path not Specified!";
 			}
 			if (i >= 0 && i < j) {
-				elfPath = content.substring(i, j) + "\\" + elfPath;	
+				elfPath = content.substring(i, j) + File.separator + elfPath;	
 			}
 		}
 		
@@ -155,7 +162,7 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 		// objcopy runs only when no .bin exists, so an existing .bin is used as is.
 		if (!new File(binPath).exists()) {
 			List<String> tempCmdList = new ArrayList<String>();
-			tempCmdList.add(objcopyPath);
+			tempCmdList.add(isWindows ? objcopyPath : objcopyPathLinux);
 			tempCmdList.add("-O");
 			tempCmdList.add("binary");
 			tempCmdList.add(elfPath);
@@ -165,7 +172,7 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 		    process.waitFor();			
 		}
 		
-		content = readToString(flashLoaderPath + flashLoader);
+		content = readToString((isWindows ? flashLoaderPath : flashLoaderPathLinux) + flashLoader);
 		if (content.equals("")) {
 			return "flash loader config file not exist!";
 		}
@@ -204,7 +211,7 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 		}
 		
 		// Not waited on; the progress window and the flash tool share progressFilePath.
-		Runtime.getRuntime().exec(new String[] { guiPath, progressFilePath });
+		Runtime.getRuntime().exec(new String[] { isWindows ? guiPath : guiPathLinux, progressFilePath });
 		
 		List<String> cmdList = new ArrayList<String>();
 		cmdList.add(proPath);
@@ -213,10 +220,10 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 		cmdList.add("--address");
 		cmdList.add(address);
 		cmdList.add("--flashloader");
-		cmdList.add(flashLoaderPath + flashLoader);
+		cmdList.add((isWindows ? flashLoaderPath : flashLoaderPathLinux) + flashLoader);
 		cmdList.add(binPath);
 		cmdList.add("--sdramscript");
-		cmdList.add(sdramScriptPath + sdramScript);
+		cmdList.add((isWindows ? sdramScriptPath : sdramScriptPathLinux) + sdramScript);
 		cmdList.add("-g");
 		cmdList.add("0");
 		cmdList.add("--progressFile");
@@ -314,8 +321,9 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 	private void killExistedProcess(String proPath) throws Exception{
 		String proName = (new File(proPath)).getName();
 	    // Windows taskkill: /F forces termination, /IM matches by image name such as
-	    // "flash_tool.exe". waitFor lets the old process exit before the new one starts.
-	    Process pro = Runtime.getRuntime().exec("taskkill /F /IM " + proName);
+	    // "flash_tool.exe"; elsewhere pkill -x matches the process name "flash_tool" exactly.
+	    // waitFor lets the old process exit before the new one starts.
+	    Process pro = Runtime.getRuntime().exec(isWindows ? "taskkill /F /IM " + proName : "pkill -x " + proName);
 	    pro.waitFor();
 	}
     
