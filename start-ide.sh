@@ -8,9 +8,10 @@ cd "$(dirname "$0")"
 workspace=$(realpath -m "${1:-target/workspace}")
 mvn -B -q package -DskipTests
 sh stubs/layout.sh
-# The bundles of the tests' runtime: Debian's Eclipse bundles, the Maven Central jars of platform.target
-# (fetched into the local repository by the build) but JXPath, and Debian's bundles for those jars and the
-# ones the target platform wraps: Maven Central's JXPath needs javax.servlet.jsp, which Debian's does not.
+# The bundles of the tests' runtime: Debian's Eclipse bundles and the Maven Central jars of platform.target
+# (fetched into the local repository by the build), but for Debian's JXPath (Maven Central's needs
+# javax.servlet.jsp, Debian's does not) and Debian's batik and SAC bundles for the plain jars that the
+# target platform wraps for the tests.
 repo=$HOME/.m2/repository
 plugins=/usr/lib/eclipse/plugins
 jars="$(ls $plugins/*.jar | grep -v -e /org.eclipse.osgi_ -e equinox.launcher -e osgi.services)
