@@ -55,12 +55,8 @@ public class GreeLinkBurnBinaryHandlerIT {
 	}
 
 	private static String waitFor(Path file, String text) throws Exception {
-		String content = "";
-		for (int i = 0; i < 100 && !content.contains(text); i++) {
-			Thread.sleep(100);
-			content = Files.exists(file) ? Files.readString(file) : "";
-		}
-		return content;
+		Workbench.waitUntil(10, () -> Files.exists(file) && Files.readString(file).contains(text));
+		return Files.exists(file) ? Files.readString(file) : "";
 	}
 
 	@Test

@@ -21,10 +21,7 @@ public class GreeLinkToolsIT {
 	private static void startsOnce(String commandId, String toolName) throws Exception {
 		try {
 			Workbench.execute(commandId);
-			long end = System.currentTimeMillis() + 10000;
-			while (running(toolName).count() == 0 && System.currentTimeMillis() < end) {
-				Thread.sleep(100);
-			}
+			Workbench.waitUntil(10, () -> running(toolName).count() > 0);
 			assertEquals(1, running(toolName).count());
 			Workbench.execute(commandId);
 			Thread.sleep(1000);

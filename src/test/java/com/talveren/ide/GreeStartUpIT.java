@@ -7,8 +7,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 public class GreeStartUpIT {
@@ -20,13 +18,7 @@ public class GreeStartUpIT {
 		Path prefs = Paths.get(Platform.getLocation().toOSString(),
 				".metadata/.plugins/org.eclipse.core.runtime/.settings/org.eclipse.debug.ui.prefs");
 		// The workbench runs the start-up extension in the background once its window is open.
-		Display display = PlatformUI.getWorkbench().getDisplay();
-		long end = System.currentTimeMillis() + 20000;
-		while (!(Files.exists(prefs) && Files.size(prefs) > 0) && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(50);
-			}
-		}
+		Workbench.waitUntil(20, () -> Files.exists(prefs) && Files.size(prefs) > 0);
 		assertEquals(KEYS, Files.readString(prefs));
 
 		Files.writeString(prefs, "DEBUG.consoleOpenOnErr=true\n");

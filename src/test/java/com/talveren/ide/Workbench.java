@@ -1,5 +1,6 @@
 package com.talveren.ide;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -38,6 +39,17 @@ final class Workbench {
 			display.timerExec(-1, closer);
 		}
 		return seen.get();
+	}
+
+	/** Waits, keeping the workbench's events going, until the condition holds or the seconds are up. */
+	static void waitUntil(int seconds, Callable<Boolean> condition) throws Exception {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.call() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(50);
+			}
+		}
 	}
 
 	private static String labelText(Composite parent) {
