@@ -31,7 +31,12 @@ public class GreeLinkToolsIT {
 		}
 	}
 
+	/** The tool's processes, less the short-lived copies of its shell that it forks. */
 	private static Stream<ProcessHandle> running(String toolName) {
-		return ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(toolName));
+		return ProcessHandle.allProcesses().filter(p -> isTool(p, toolName) && !p.parent().filter(q -> isTool(q, toolName)).isPresent());
+	}
+
+	private static boolean isTool(ProcessHandle p, String toolName) {
+		return p.info().commandLine().orElse("").contains(toolName);
 	}
 }
