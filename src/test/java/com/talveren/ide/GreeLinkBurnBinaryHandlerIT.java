@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
 
 import org.eclipse.core.runtime.Platform;
 import org.junit.Before;
@@ -61,6 +62,9 @@ public class GreeLinkBurnBinaryHandlerIT {
 
 	@Test
 	public void burnItemMakesTheBinaryAndRunsTheFlashTool() throws Exception {
+		// The .bin of an earlier download, older than the rebuilt ELF, is made again.
+		Files.write(bin, new byte[5]);
+		Files.setLastModifiedTime(bin, FileTime.fromMillis(0));
 		writeLaunch("FLASH", LOADER, SCRIPT);
 		assertNull(Workbench.execute(COMMAND));
 		assertEquals(12, Files.size(bin));
@@ -83,10 +87,14 @@ public class GreeLinkBurnBinaryHandlerIT {
 		writeLaunch("FLASH", LOADER, "");
 		assertTrue(Workbench.execute(COMMAND).endsWith("|Error, SDRAM Init Script not Specified!"));
 
+		writeLaunch("FLASH", LOADER, SCRIPT);
+		Files.writeString(launch, Files.readString(launch).replaceAll(".*platformType.*\n", ""));
+		assertTrue(Workbench.execute(COMMAND).endsWith("|Error, Platform Type not Specified!"));
+
 		writeLaunch("FLASH", "absent.cfg", SCRIPT);
 		assertTrue(Workbench.execute(COMMAND).endsWith("|flash loader config file not exist!"));
 
-		// An existing .bin is taken as it is; SRAM holds 0x20000 bytes in the sample loader file.
+		// A .bin newer than the ELF is taken as it is; SRAM holds 0x20000 bytes in the sample loader file.
 		Files.write(bin, new byte[0x20001]);
 		writeLaunch("SRAM", LOADER, SCRIPT);
 		assertTrue(Workbench.execute(COMMAND).endsWith("|Error, Binary File(" + bin + ") Size(131073) is Bigger than 0x20000"));

@@ -17,9 +17,9 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.handlers.HandlerUtil;
 
 /**
- * Reads the newest launch configuration and builds a .bin from its program ELF if none exists. It
- * then checks the .bin fits the selected memory region and starts the progress window and the
- * flash tool. All tool paths are relative to the process working directory.
+ * Reads the newest launch configuration and builds a .bin from its program ELF if none exists or
+ * the ELF is newer. It then checks the .bin fits the selected memory region and starts the progress
+ * window and the flash tool. All tool paths are relative to the process working directory.
  */
 public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 
@@ -56,6 +56,7 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageDialog.openInformation(HandlerUtil.getActiveWorkbenchWindowChecked(event).getShell(), "GreeIDEPlugin", "Error, " + e.getMessage());
 		}
 		return null;
 	}
@@ -91,11 +92,10 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 
 		index = content.indexOf("ilg.gnumcueclipse.debug.gdbjtag.glink.platformType");
 		// A value is the text between the first value=" after the key and the next "/>. A missing
-		// key gives index -1, which indexOf treats as 0. i >= j rejects an empty value or a
-		// missing closing tag.
+		// key (index -1), an empty value or a missing closing tag is refused.
 		i = content.indexOf(valueStartTag, index) + valueStartTag.length();
 		j = content.indexOf(valueEndTag, i);
-		if (i >= j) {
+		if (index < 0 || i >= j) {
 			return "Error, Platform Type not Specified!";
 		}
 		String platform = content.substring(i, j);
@@ -104,7 +104,7 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 		index = content.indexOf("ilg.gnumcueclipse.debug.gdbjtag.glink.downloadAddress");
 		i = content.indexOf(valueStartTag, index) + valueStartTag.length();
 		j = content.indexOf(valueEndTag, i);
-		if (i >= j) {
+		if (index < 0 || i >= j) {
 			return "Error, Download Address not Specified!";
 		}
 		String address = content.substring(i, j);
@@ -112,7 +112,7 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 		index = content.indexOf("ilg.gnumcueclipse.debug.gdbjtag.glink.flashLoader");
 		i = content.indexOf(valueStartTag, index) + valueStartTag.length();
 		j = content.indexOf(valueEndTag, i);
-		if (i >= j) {
+		if (index < 0 || i >= j) {
 			return "Error, Flash Loader not Specified!";
 		}
 		String flashLoader = content.substring(i, j);
@@ -121,7 +121,7 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 		index = content.indexOf("ilg.gnumcueclipse.debug.gdbjtag.glink.loadToName");
 		i = content.indexOf(valueStartTag, index) + valueStartTag.length();
 		j = content.indexOf(valueEndTag, i);
-		if (i >= j) {
+		if (index < 0 || i >= j) {
 			return "Error, Program Load Place not Specified!";
 		}
 		loadPlace = content.substring(i, j);
@@ -130,7 +130,7 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 		index = content.indexOf("ilg.gnumcueclipse.debug.gdbjtag.glink.sdramScript");
 		i = content.indexOf(valueStartTag, index) + valueStartTag.length();
 		j = content.indexOf(valueEndTag, i);
-		if (i >= j) {
+		if (index < 0 || i >= j) {
 			return "Error, SDRAM Init Script not Specified!";
 		}
 		String sdramScript = content.substring(i, j);
@@ -139,7 +139,7 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 		index = content.indexOf("org.eclipse.cdt.launch.PROGRAM_NAME");
 		i = content.indexOf(valueStartTag, index) + valueStartTag.length();
 		j = content.indexOf(valueEndTag, i);
-		if (i >= j) {
+		if (index < 0 || i >= j) {
 			return "Error, Program Binary not Specified!";
 		}
 		String elfPath = content.substring(i, j);
@@ -149,7 +149,7 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 			index = content.indexOf("org.eclipse.cdt.launch.PROJECT_ROOT_PATH");
 			i = content.indexOf(valueStartTag, index) + valueStartTag.length();
 			j = content.indexOf(valueEndTag, i);
-			if (i >= j) {
+			if (index < 0 || i >= j) {
 				return "Error, Project Root Path not Specified!";
 			}
 			if (i >= 0 && i < j) {
@@ -159,8 +159,9 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 		
 		// Replaces every ".elf" occurrence, e.g. "out/app.elf" becomes "out/app.bin".
 		String binPath = elfPath.replace(".elf", ".bin");
-		// objcopy runs only when no .bin exists, so an existing .bin is used as is.
-		if (!new File(binPath).exists()) {
+		// objcopy runs when no .bin exists or the ELF is newer, so a rebuilt program is not
+		// flashed from an earlier .bin.
+		if (!new File(binPath).exists() || new File(binPath).lastModified() < new File(elfPath).lastModified()) {
 			List<String> tempCmdList = new ArrayList<String>();
 			tempCmdList.add(isWindows ? objcopyPath : objcopyPathLinux);
 			tempCmdList.add("-O");
@@ -169,7 +170,9 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 			tempCmdList.add(binPath);
 		    Process process = Runtime.getRuntime().exec(tempCmdList.toArray(new String[tempCmdList.size()]));
 		    // Waits so the .bin is written before its size is read below.
-		    process.waitFor();			
+		    if (process.waitFor() != 0) {
+		    	return "Error, Binary File(" + binPath + ") not Created!";
+		    }
 		}
 		
 		content = readToString((isWindows ? flashLoaderPath : flashLoaderPathLinux) + flashLoader);
@@ -205,7 +208,7 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 		String loadPlaceSize = content.substring(i, j);
 		long binFileSize = new File(binPath).length();
 		// Parsing throws NumberFormatException on non-hex text or values above 0x7FFFFFFF; execute
-		// catches it and only prints the trace.
+		// shows it in a dialog.
 		if (binFileSize > Integer.valueOf(loadPlaceSize, 16)) {
 			return "Error, Binary File(" + binPath + ") Size(" + String.valueOf(binFileSize) + ") is Bigger than 0x" + loadPlaceSize;
 		}
