@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.ui.handlers.HandlerUtil;
 
 /**
  * Launches the bundled link configuration tool, but only when no process with the same file name
@@ -36,6 +38,7 @@ public class GreeLinkConfigHandler extends AbstractHandler {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageDialog.openInformation(HandlerUtil.getActiveWorkbenchWindowChecked(event).getShell(), "GreeIDEPlugin", "Error, " + e.getMessage());
 		}
 		return null;
 	}
@@ -48,6 +51,7 @@ public class GreeLinkConfigHandler extends AbstractHandler {
 				Runtime.getRuntime().exec(proPath);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
@@ -71,9 +75,13 @@ public class GreeLinkConfigHandler extends AbstractHandler {
 		String line = null;
 		while ((line = bf.readLine()) != null) {
 			if (line.contains(proName)) {
+				bf.close();
+				proc.destroy();
 				return true;
 			}
 		}
+		bf.close();
+		proc.destroy();
 		return false;
 	}
 

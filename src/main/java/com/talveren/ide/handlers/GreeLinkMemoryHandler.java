@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.ui.handlers.HandlerUtil;
 
 /**
  * Starts the bundled memory tool with the same flow as the link configuration handler: launch only
@@ -37,6 +39,7 @@ public class GreeLinkMemoryHandler extends AbstractHandler {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageDialog.openInformation(HandlerUtil.getActiveWorkbenchWindowChecked(event).getShell(), "GreeIDEPlugin", "Error, " + e.getMessage());
 		}
 		return null;
 	}
@@ -47,6 +50,7 @@ public class GreeLinkMemoryHandler extends AbstractHandler {
 				Runtime.getRuntime().exec(proPath);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
@@ -71,9 +75,13 @@ public class GreeLinkMemoryHandler extends AbstractHandler {
 		// running.
 		while ((line = bf.readLine()) != null) {
 			if (line.contains(proName)) {
+				bf.close();
+				proc.destroy();
 				return true;
 			}
 		}
+		bf.close();
+		proc.destroy();
 		return false;
 	}
 
