@@ -20,8 +20,8 @@ public class GreeLinkConfigHandler extends AbstractHandler {
 	/**
 	 * Relative paths resolve against the JVM working directory, not the plugin location.
 	 */
-	private static final String networkConfigProPath = "..\\tools\\Gree_Link_Config\\greelink_configure.exe";
-	private static final String networkConfigProPathLinux = "../tools/Gree_Link_Config/greelink_configure";
+	private static final String linkConfigProPath = "..\\tools\\Gree_Link_Config\\greelink_configure.exe";
+	private static final String linkConfigProPathLinux = "../tools/Gree_Link_Config/greelink_configure";
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
@@ -29,9 +29,9 @@ public class GreeLinkConfigHandler extends AbstractHandler {
 			String binName = "";
 			String osName = System.getProperty("os.name");
 			if (osName.toLowerCase().startsWith("win")) {
-				binName = networkConfigProPath;
+				binName = linkConfigProPath;
 			} else {
-				binName = networkConfigProPathLinux;
+				binName = linkConfigProPathLinux;
 			}
 
 			startProcess(binName);
@@ -65,7 +65,7 @@ public class GreeLinkConfigHandler extends AbstractHandler {
 		String os = System.getProperty("os.name");
 		// This matches "win" anywhere in os.name, while execute tests only the prefix.
 		if (os.toLowerCase().contains("win")) {
-			cmd = new StringBuilder("tasklist /FI \"IMAGENAME eq ").append(proName).append("\"").toString();
+			cmd = "tasklist /FI \"IMAGENAME eq " + proName + "\"";
 		} else {
 			cmd = "ps -aux";
 		}

@@ -63,7 +63,7 @@ public class GreeLinkMemoryHandler extends AbstractHandler {
 		String cmd = "";
 		String os = System.getProperty("os.name");
 		if (os.toLowerCase().contains("win")) {
-			cmd = new StringBuilder("tasklist /FI \"IMAGENAME eq ").append(proName).append("\"").toString();
+			cmd = "tasklist /FI \"IMAGENAME eq " + proName + "\"";
 		} else {
 			cmd = "ps -aux";
 		}
