@@ -209,8 +209,8 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 		long binFileSize = new File(binPath).length();
 		// Parsing throws NumberFormatException on non-hex text or values above 0x7FFFFFFF; execute
 		// shows it in a dialog.
-		if (binFileSize > Integer.valueOf(loadPlaceSize, 16)) {
-			return "Error, Binary File(" + binPath + ") Size(" + String.valueOf(binFileSize) + ") is Bigger than 0x" + loadPlaceSize;
+		if (binFileSize > Integer.parseInt(loadPlaceSize, 16)) {
+			return "Error, Binary File(" + binPath + ") Size(" + binFileSize + ") is Bigger than 0x" + loadPlaceSize;
 		}
 		
 		// Not waited on; the progress window and the flash tool share progressFilePath.
@@ -282,8 +282,8 @@ public class GreeLinkBurnBinaryHandler extends AbstractHandler {
 	    if (!file.exists()) {
 	    	return "";
 	    }
-	    Long fileLength = file.length();
-	    byte[] fileContent = new byte[fileLength.intValue()];
+	    long fileLength = file.length();
+	    byte[] fileContent = new byte[(int) fileLength];
 	    try {
 	        FileInputStream in = new FileInputStream(file);
 	        in.read(fileContent);
